@@ -74,6 +74,9 @@ import org.json.JSONObject;
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("T1 url", url);
 				String[] urlss = url.split("://", 2);
+				if(urlss.length < 2){
+					return false;
+				}
 				String[] funcs = urlss[1].split("\\(", 2);
 				String funcName = funcs[0];
 				String funcBody = "";
@@ -439,11 +442,11 @@ import org.json.JSONObject;
 
 					Log.d("get API 400 Error", "get API 400 Error");
 				}
-
-				http.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("get API FAIL", e.toString());
+			} finally {
+				http.getConnectionManager().shutdown();
 			}
 
 			try {

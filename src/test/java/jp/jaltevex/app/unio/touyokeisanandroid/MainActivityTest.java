@@ -126,6 +126,7 @@ public class MainActivityTest {
 		MainActivity screen = launch();
 		assertFalse(tap(screen, "http://www.product.example/"));
 		assertFalse(tap(screen, "appfunc://unknown(eli)"));
+		assertFalse(tap(screen, "about:blank"));
 		assertNull(nextIntent());
 	}
 
