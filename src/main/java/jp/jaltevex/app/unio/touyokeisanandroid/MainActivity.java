@@ -172,35 +172,35 @@ import org.json.JSONObject;
 					} else if("tomail".equals(funcName)){
 						Log.d("T1 funcName", funcName);
 
-						Picture picture = ((MainActivity)context).myWebView.capturePicture();
+						Picture picture = myWebView.capturePicture();
 						Bitmap b = Bitmap.createBitmap( 1024,1024, Bitmap.Config.ARGB_8888 );
 						Canvas c = new Canvas( b );
 						picture.draw( c );
 						File dir = null;
-						if (((MainActivity)context).readySdcard()) {
+						if (readySdcard()) {
 							// SDカードがセットされている場合は画像はその下に作成されるフォルダに置く
-							dir = new File(((MainActivity)context).getDirPath());
+							dir = new File(getDirPath());
 							// ディレクトリがない場合はこの時点で作成
 							if (!dir.exists()) {
 							    if (!dir.mkdirs()) {
 							        System.out.println("ディレクトリ作成失敗");
-									Toast.makeText(((MainActivity)context), "保存できませんでした", Toast.LENGTH_LONG).show();
+									Toast.makeText(context, "保存できませんでした", Toast.LENGTH_LONG).show();
 							    }
 							}
 						} else {
 							// SDカードがセットされていない場合はアプリ内部のStorageに作成する（ルートフォルダに）
-							dir = ((MainActivity)context).getFilesDir();
+							dir = getFilesDir();
 						}
 
 						// ファイル名作成
-						File path = new File(((MainActivity)context).getFilePath(dir));
+						File path = new File(getFilePath(dir));
 						
 						// 画像を保存
 						try {
-							((MainActivity)context).saveImage(path, b);
+							saveImage(path, b);
 							try {
 								// ギャラリーへの追加
-								((MainActivity)context).addGarally(path);
+								addGarally(path);
 								// 送信先アプリの起動準備
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_SEND);
@@ -212,55 +212,55 @@ import org.json.JSONObject;
 								startActivity(intent);
 							} catch (Exception e) {
 							    System.out.println("画像の保存に失敗 : " + e.getMessage());
-								Toast.makeText(((MainActivity)context), "保存できませんでした", Toast.LENGTH_LONG).show();
+								Toast.makeText(context, "保存できませんでした", Toast.LENGTH_LONG).show();
 							}
 						} catch (Exception e) {
 						    System.out.println("画像の保存に失敗 : " + e.getMessage());
-							Toast.makeText(((MainActivity)context), "保存できませんでした", Toast.LENGTH_LONG).show();
+							Toast.makeText(context, "保存できませんでした", Toast.LENGTH_LONG).show();
 						}
 
 						return true;
 					} else if("camera".equals(funcName)){
 						Log.d("T1 funcName", funcName);
 
-						Picture picture = ((MainActivity)context).myWebView.capturePicture();
+						Picture picture = myWebView.capturePicture();
 						Bitmap b = Bitmap.createBitmap( 1024,1024, Bitmap.Config.ARGB_8888 );
 						Canvas c = new Canvas( b );
 						picture.draw( c );
 						File dir = null;
-						if (((MainActivity)context).readySdcard()) {
+						if (readySdcard()) {
 							// SDカードがセットされている場合は画像はその下に作成されるフォルダに置く
-							dir = new File(((MainActivity)context).getDirPath());
+							dir = new File(getDirPath());
 							// ディレクトリがない場合はこの時点で作成
 							if (!dir.exists()) {
 							    if (!dir.mkdirs()) {
 							        System.out.println("ディレクトリ作成失敗");
-									Toast.makeText(((MainActivity)context), "保存できませんでした", Toast.LENGTH_LONG).show();
+									Toast.makeText(context, "保存できませんでした", Toast.LENGTH_LONG).show();
 							    }
 							}
 						} else {
 							// SDカードがセットされていない場合はアプリ内部のStorageに作成する（ルートフォルダに）
-							dir = ((MainActivity)context).getFilesDir();
+							dir = getFilesDir();
 						}
 
 						// ファイル名作成
-						File path = new File(((MainActivity)context).getFilePath(dir));
+						File path = new File(getFilePath(dir));
 						
 						// 画像を保存
 						try {
-							((MainActivity)context).saveImage(path, b);
+							saveImage(path, b);
 							try {
 								// ギャラリーへの追加
-								((MainActivity)context).addGarally(path);
+								addGarally(path);
 							    System.out.println("画像の保存に成功");
-							    Toast.makeText(((MainActivity)context), "保存されました:" + path.getPath(), Toast.LENGTH_LONG).show();
+							    Toast.makeText(context, "保存されました:" + path.getPath(), Toast.LENGTH_LONG).show();
 							} catch (Exception e) {
 							    System.out.println("画像の保存に失敗 : " + e.getMessage());
-								Toast.makeText(((MainActivity)context), "保存できませんでした", Toast.LENGTH_LONG).show();
+								Toast.makeText(context, "保存できませんでした", Toast.LENGTH_LONG).show();
 							}
 						} catch (Exception e) {
 						    System.out.println("画像の保存に失敗 : " + e.getMessage());
-							Toast.makeText(((MainActivity)context), "保存できませんでした", Toast.LENGTH_LONG).show();
+							Toast.makeText(context, "保存できませんでした", Toast.LENGTH_LONG).show();
 						}
 
 						return true;
