@@ -101,7 +101,7 @@ import org.json.JSONObject;
 						});
 						dlg.setTitle("");
 						try {
-							dlg.setMessage(URLDecoder.decode(funcBody, "UTF8").toString());
+							dlg.setMessage(URLDecoder.decode(funcBody, "UTF8"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -313,7 +313,7 @@ import org.json.JSONObject;
 		Log.d("setUrl", setUrl);
 		String slug = intent.getStringExtra("setTitleSlug");
 		if(slug != null){
-			currentContentSlug = intent.getStringExtra("setTitleSlug");
+			currentContentSlug = slug;
 		}
 		myWebView.loadUrl(setUrl);
 	}
@@ -411,8 +411,7 @@ import org.json.JSONObject;
 			Consts consts = new Consts();
 			consts.debuggable = isDebuggable(context);
 			consts.setup();
-			StringBuilder feedUrlStr = new StringBuilder(consts.kAPIURL_PROTOCOL + "://" + consts.kAPIURL_VERSION);
-			req = new HttpGet(feedUrlStr.toString());
+			req = new HttpGet(consts.kAPIURL_PROTOCOL + "://" + consts.kAPIURL_VERSION);
 			DefaultHttpClient http = new DefaultHttpClient();
 			// credentials入れとく
 			Credentials creds = new UsernamePasswordCredentials(consts.kAPIURL_ID, consts.kAPIURL_PW);
@@ -434,7 +433,7 @@ import org.json.JSONObject;
 					SharedPreferences.Editor sete = setpref.edit();
 					sete.putString("new_version_name", json.getString("new_version_name"));
 					sete.putFloat("new_version_number", Float.valueOf(json.getString("new_version_number")));
-					sete.putInt("new_version_code", Integer.valueOf((json.getInt("new_version_code"))));
+					sete.putInt("new_version_code", json.getInt("new_version_code"));
 					sete.commit();
 
 					Log.d("get API OK", feedBody);
