@@ -200,7 +200,7 @@ import org.json.JSONObject;
 							saveImage(path, b);
 							try {
 								// ギャラリーへの追加
-								addGarally(path);
+								addToGallery(path);
 								// 送信先アプリの起動準備
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_SEND);
@@ -251,7 +251,7 @@ import org.json.JSONObject;
 							saveImage(path, b);
 							try {
 								// ギャラリーへの追加
-								addGarally(path);
+								addToGallery(path);
 							    System.out.println("画像の保存に成功");
 							    Toast.makeText(context, "保存されました:" + path.getPath(), Toast.LENGTH_LONG).show();
 							} catch (Exception e) {
@@ -340,7 +340,7 @@ import org.json.JSONObject;
 		return null;
 	}
 	
-    private void addGarally(File path) throws Exception{
+    private void addToGallery(File path) throws Exception{
     	try {
         ContentValues values = new ContentValues();
         ContentResolver contentResolver = context.getContentResolver();
